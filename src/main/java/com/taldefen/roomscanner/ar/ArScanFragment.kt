@@ -267,7 +267,7 @@ class ArScanFragment : Fragment() {
             } else getString(R.string.ar_readout_one_point)
             else -> {
                 // room: running summary of corners, perimeter and area
-                val rtmp = Room(name = "tmp", note = "", corners = pts.toMutableList())
+                val rtmp = Room(name = "tmp", source = "ar", corners = pts.toMutableList())
                 val sb = StringBuilder(getString(R.string.ar_readout_corners, pts.size))
                 if (pts.size >= 2) sb.append("\n").append(getString(R.string.ar_readout_perimeter, formatInches(rtmp.perimeterIn())))
                 if (pts.size >= 3) sb.append("\n").append(getString(R.string.ar_readout_area, formatSqFt(rtmp.areaSqFt())))
@@ -285,7 +285,7 @@ class ArScanFragment : Fragment() {
             return
         }
         val existing = RoomStore.loadAll(requireContext())
-        val room = Room(name = "Room ${existing.size + 1}", note = "")
+        val room = Room(name = "Room ${existing.size + 1}", source = "ar")
         room.corners.addAll(pts)
         if (!roomMode && pts.size == 2) {
             room.measurements.add(Measurement("Distance", dist(pts[0], pts[1])))

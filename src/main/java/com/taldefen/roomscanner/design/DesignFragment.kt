@@ -152,7 +152,7 @@ class DesignFragment : Fragment() {
      */
     private fun loadRoom(r: Room) {
         room = r
-        planView?.setRoom(r)
+        planView?.room = r
         roomNameText?.text = r.name
         showEditPanel(null)
         statusText?.text = getString(R.string.design_loaded, r.name)
@@ -202,7 +202,7 @@ class DesignFragment : Fragment() {
         )
         r.items.add(item)
         // The new item is selected directly, and showEditPanel is then called to show its size.
-        planView?.setSelectedId(item.id)
+        planView?.selectedId = item.id
         planView?.invalidate()
         showEditPanel(item)
     }
@@ -255,7 +255,7 @@ class DesignFragment : Fragment() {
             x += 12.0; y += 12.0
         }
         r.items.add(copy)
-        planView?.setSelectedId(copy.id)
+        planView?.selectedId = copy.id
         planView?.invalidate()
         showEditPanel(copy)
     }
@@ -265,7 +265,7 @@ class DesignFragment : Fragment() {
         // The selection is cleared after removal so selectedItem no longer returns the deleted
         // item.
         room?.items?.remove(item)
-        planView?.setSelectedId(null)
+        planView?.selectedId = null
         planView?.invalidate()
         showEditPanel(null)
     }

@@ -100,7 +100,7 @@ class PanoFragment : Fragment() {
          * The shot view is only visible in photo mode, so a swipe steps through shots, with delta
          * as the direction.
          */
-        shotView?.setOnSwipe { delta -> stepFrame(delta) }
+        shotView?.onSwipe = { delta -> stepFrame(delta) }
         panoView?.setOnUserMoved { showFreeViewLabel() }
 
         /**
@@ -237,7 +237,7 @@ class PanoFragment : Fragment() {
         // upper case.
         val kind = AnchorKind.entries.firstOrNull { it.key == entry.shot.anchorKind }
         sv.anchorLabel = kind?.short ?: entry.shot.anchorKind.uppercase()
-        sv.setObjects(entry.objects)
+        sv.objects = entry.objects
         // Arguments are the 1-based position, the shot count, and the anchor label joined to the
         // object count.
         frameLabel?.text = getString(

@@ -47,3 +47,79 @@ fun framesFor(room: Room): List<PanoFrame> {
     }
     return frames
 }
+
+/**
+ * Draws the room as seen from a frame's eye point: each wall (from the corners) and each design
+ * item in its colour, as vertical bands across the field of view. A horizontal drag turns the view
+ * and reports it through the callback set with setOnUserMoved.
+ */
+class PanoView @JvmOverloads constructor(
+    context: android.content.Context, attrs: android.util.AttributeSet? = null
+) : android.view.View(context, attrs) {
+
+    private var room: Room? = null
+    private var eyeX = 72.0
+    private var eyeY = 60.0
+    private var yawDeg = 0.0
+    private var lastX = 0f
+    private var onUserMoved: (() -> Unit)? = null
+    private val wallPaint = android.graphics.Paint().apply { color = android.graphics.Color.rgb(200, 190, 170) }
+    private val edgePaint = android.graphics.Paint().apply { color = android.graphics.Color.DKGRAY; strokeWidth = 3f }
+    private val itemPaint = android.graphics.Paint()
+
+    fun setRoom(r: Room?) { room = r; invalidate() }
+
+    fun setFrame(f: PanoFrame) { eyeX = f.eyeX; eyeY = f.eyeY; yawDeg = f.yawDeg; invalidate() }
+
+    fun setOnUserMoved(cb: () -> Unit) { onUserMoved = cb }
+
+    /** Screen x of a plan point, or null when it lies outside the 90° field of view. */
+    private fun screenX(x: Double, y: Double): Float? {
+        var a = Math.toDegrees(atan2(y - eyeY, x - eyeX)) - yawDeg
+        a = ((a + 540.0) % 360.0) - 180.0
+        if (a < -FOV / 2 || a > FOV / 2) return null
+        return (width / 2.0 + a / FOV * width).toFloat()
+    }
+
+    private fun band(canvas: android.graphics.Canvas, ax: Double, ay: Double, bx: Double, by: Double,
+                     heightIn: Double, paint: android.graphics.Paint) {
+        val sa = screenX(ax, ay) ?: return
+        val sb = screenX(bx, by) ?: return
+        val h = { x: Double, y: Double ->
+            (heightIn / sqrt((x - eyeX) * (x - eyeX) + (y - eyeY) * (y - eyeY)).coerceAtLeast(1.0) * height / 2).toFloat()
+        }
+        val path = android.graphics.Path().apply {
+            moveTo(sa, height / 2f - h(ax, ay)); lineTo(sb, height / 2f - h(bx, by))
+            lineTo(sb, height / 2f + h(bx, by) / 2); lineTo(sa, height / 2f + h(ax, ay) / 2); close()
+        }
+        canvas.drawPath(path, paint)
+        canvas.drawLine(sa, height / 2f - h(ax, ay), sa, height / 2f + h(ax, ay) / 2, edgePaint)
+    }
+
+    override fun onDraw(canvas: android.graphics.Canvas) {
+        super.onDraw(canvas)
+        val r = room ?: return
+        for (i in r.corners.indices) {
+            val a = r.corners[i]; val b = r.corners[(i + 1) % r.corners.size]
+            band(canvas, a.x, a.y, b.x, b.y, 96.0, wallPaint)
+        }
+        for (item in r.items) {
+            itemPaint.color = item.color
+            band(canvas, item.x - item.w / 2, item.y, item.x + item.w / 2, item.y, 30.0, itemPaint)
+        }
+    }
+
+    override fun onTouchEvent(event: android.view.MotionEvent): Boolean {
+        when (event.action) {
+            android.view.MotionEvent.ACTION_DOWN -> { lastX = event.x; return true }
+            android.view.MotionEvent.ACTION_MOVE -> {
+                if (width > 0) yawDeg -= (event.x - lastX) / width * FOV
+                lastX = event.x
+                invalidate(); onUserMoved?.invoke(); return true
+            }
+        }
+        return super.onTouchEvent(event)
+    }
+
+    private companion object { const val FOV = 90.0 }
+}

@@ -6,7 +6,7 @@ package com.taldefen.roomscanner.photo
 
 import com.taldefen.roomscanner.model.KnownObject
 
-private class ChainMatchAction(
+internal class ChainMatchAction(
     private val fragment: PhotoMeasureFragment,
     private val obj: KnownObject,
     private val match: ScaleChain.Match,

@@ -3,7 +3,7 @@
  */
 package com.taldefen.roomscanner.photo
 
-private class ClearDetectionsAction(
+internal class ClearDetectionsAction(
     private val fragment: PhotoMeasureFragment,
 ) : () -> Unit {
     override fun invoke() = fragment.applyDetections(emptyList(), false)

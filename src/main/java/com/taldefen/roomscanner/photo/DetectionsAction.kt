@@ -6,7 +6,7 @@ package com.taldefen.roomscanner.photo
 
 import com.taldefen.roomscanner.model.KnownObject
 
-private class DetectionsAction(
+internal class DetectionsAction(
     private val fragment: PhotoMeasureFragment,
     private val detections: List<Detection>,
     private val known: List<KnownObject>,

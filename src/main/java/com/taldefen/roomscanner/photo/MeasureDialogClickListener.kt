@@ -6,6 +6,7 @@ package com.taldefen.roomscanner.photo
 
 import android.content.Context
 import android.content.DialogInterface
+import com.taldefen.roomscanner.model.Measurement
 
 internal class MeasureDialogClickListener(
     private val fragment: PhotoMeasureFragment,

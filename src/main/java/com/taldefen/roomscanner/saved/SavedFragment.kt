@@ -64,7 +64,7 @@ class SavedFragment : Fragment() {
         for (room in rooms) {
             val row = layoutInflater.inflate(R.layout.item_saved, container, false)
             val text = StringBuilder()
-            text.append(room.name).append("\n").append(room.createdAt.formatDate())
+            text.append(room.name).append("\n").append(formatDate(room.createdAt))
             // Any source other than "ar" or "photo", including an unknown value, is labelled
             // Design.
             text.append("  •  ").append(
@@ -77,8 +77,8 @@ class SavedFragment : Fragment() {
             // Area and perimeter need at least three corners, so a room with two corners gets
             // neither line.
             if (room.corners.size >= 3) {
-                text.append("\n").append(getString(R.string.saved_area, room.areaSqFt().formatSqFt()))
-                text.append("  •  ").append(getString(R.string.saved_perimeter, room.perimeterIn().formatInches()))
+                text.append("\n").append(getString(R.string.saved_area, formatSqFt(room.areaSqFt())))
+                text.append("  •  ").append(getString(R.string.saved_perimeter, formatInches(room.perimeterIn())))
             }
             if (room.measurements.isNotEmpty()) {
                 text.append("\n").append(getString(R.string.saved_measurements, room.measurements.size))

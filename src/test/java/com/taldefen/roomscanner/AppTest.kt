@@ -1,0 +1,64 @@
+package com.taldefen.roomscanner
+
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.taldefen.roomscanner.model.Pt
+import com.taldefen.roomscanner.model.Room
+import com.taldefen.roomscanner.model.RoomStore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class AppTest {
+    private fun start(): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { ShadowLooper.idleMainLooper() }
+
+    private fun MainActivity.tap(id: Int) { findViewById<Button>(id).performClick(); ShadowLooper.idleMainLooper() }
+
+    @Test
+    fun startsOnScanAndSwitchesTabs() {
+        val a = start()
+        assertTrue(a.findViewById<Button>(R.id.tab_scan).isSelected)
+        a.tap(R.id.tab_saved)
+        assertTrue(a.findViewById<Button>(R.id.tab_saved).isSelected)
+        assertEquals(a.getString(R.string.saved_empty), a.findViewById<TextView>(R.id.saved_empty).text.toString())
+    }
+
+    @Test
+    fun designAddRefuseBadSizeAndSave() {
+        val a = start()
+        a.tap(R.id.tab_design)
+        a.tap(R.id.btn_add_sofa)
+        a.findViewById<EditText>(R.id.design_width_edit).setText("700")
+        a.tap(R.id.btn_design_apply_size)
+        assertEquals(a.getString(R.string.design_bad_size), ShadowToast.getTextOfLatestToast())
+        a.tap(R.id.btn_design_save)
+        val saved = RoomStore.loadAll(a).single()
+        assertEquals("Sofa 1", saved.items.single().label)
+        assertEquals(84.0, saved.items.single().w, 0.0)
+    }
+
+    @Test
+    fun savedListsAndOpensInDesign() {
+        val a = start()
+        RoomStore.save(a, Room(name = "Kitchen", source = "ar", corners = mutableListOf(Pt(0.0, 0.0), Pt(120.0, 0.0), Pt(120.0, 120.0), Pt(0.0, 120.0))))
+        a.tap(R.id.tab_saved)
+        assertTrue(a.findViewById<TextView>(R.id.saved_summary).text.contains("100.0 sq ft"))
+        a.tap(R.id.btn_saved_design)
+        assertEquals("Kitchen", a.findViewById<TextView>(R.id.design_room_name).text.toString())
+    }
+
+    @Test
+    fun roomPerimeterAndArea() {
+        val r = Room(name = "r", source = "ar", corners = mutableListOf(Pt(0.0, 0.0), Pt(10.0, 0.0), Pt(10.0, 10.0), Pt(0.0, 10.0)))
+        assertEquals(40.0, r.perimeterIn(), 1e-9)
+        assertEquals(100.0, r.areaSqIn(), 1e-9)
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the ARCore device library (not served by any registry here): a camera held at a
+ * fixed height over a flat floor, so the app's AR code runs without a device.
+ */
+package com.google.ar.core
+
+class Config(val session: Session) {
+    enum class DepthMode { DISABLED, AUTOMATIC }
+    enum class PlaneFindingMode { DISABLED, HORIZONTAL }
+    var depthMode = DepthMode.DISABLED
+    var planeFindingMode = PlaneFindingMode.DISABLED
+}
