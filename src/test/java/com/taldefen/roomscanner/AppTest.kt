@@ -56,6 +56,37 @@ class AppTest {
     }
 
     @Test
+    fun crashReportDialogShownAndDismissDeletes() {
+        val ctx = org.robolectric.RuntimeEnvironment.getApplication()
+        val f = java.io.File(ctx.filesDir, "crash-last.txt").apply { writeText("boom") }
+        start()
+        val d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(d.isShowing)
+        d.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick(); ShadowLooper.idleMainLooper()
+        assertTrue(!f.exists())
+    }
+
+    @Test
+    fun panoStepsFramesAndWraps() {
+        val a = start()
+        RoomStore.save(a, Room(name = "Den", source = "ar", corners = mutableListOf(Pt(0.0, 0.0), Pt(200.0, 0.0), Pt(200.0, 100.0), Pt(0.0, 100.0))))
+        a.openPanorama(null); ShadowLooper.idleMainLooper()
+        val label = a.findViewById<TextView>(R.id.pano_frame_label)
+        assertEquals("View 1 of 5: Centre", label.text.toString())
+        a.tap(R.id.btn_pano_prev)
+        assertEquals("View 5 of 5: Corner 4", label.text.toString())
+    }
+
+    @Test
+    fun roomJsonRoundTripThroughStore() {
+        val ctx = org.robolectric.RuntimeEnvironment.getApplication()
+        val r = Room(name = "Bath", source = "photo", corners = mutableListOf(Pt(1.0, 2.0), Pt(3.0, 4.0), Pt(5.0, 0.0)))
+        r.measurements.add(com.taldefen.roomscanner.model.Measurement("Line 1", 12.5))
+        RoomStore.save(ctx, r)
+        assertEquals(r, RoomStore.load(ctx, r.id))
+    }
+
+    @Test
     fun roomPerimeterAndArea() {
         val r = Room(name = "r", source = "ar", corners = mutableListOf(Pt(0.0, 0.0), Pt(10.0, 0.0), Pt(10.0, 10.0), Pt(0.0, 10.0)))
         assertEquals(40.0, r.perimeterIn(), 1e-9)
