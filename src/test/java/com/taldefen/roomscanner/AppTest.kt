@@ -43,6 +43,11 @@ class AppTest {
         val saved = RoomStore.loadAll(a).single()
         assertEquals("Sofa 1", saved.items.single().label)
         assertEquals(84.0, saved.items.single().w, 0.0)
+        a.tap(R.id.btn_design_new)
+        a.tap(R.id.btn_design_load)
+        org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        ShadowLooper.idleMainLooper()
+        assertEquals(a.getString(R.string.design_loaded, "New design"), a.findViewById<TextView>(R.id.design_status).text.toString())
     }
 
     @Test
@@ -51,6 +56,10 @@ class AppTest {
         RoomStore.save(a, Room(name = "Kitchen", source = "ar", corners = mutableListOf(Pt(0.0, 0.0), Pt(120.0, 0.0), Pt(120.0, 120.0), Pt(0.0, 120.0))))
         a.tap(R.id.tab_saved)
         assertTrue(a.findViewById<TextView>(R.id.saved_summary).text.contains("100.0 sq ft"))
+        a.tap(R.id.btn_saved_delete)
+        assertTrue(RoomStore.loadAll(a).isEmpty())
+        RoomStore.save(a, Room(name = "Kitchen", source = "ar"))
+        a.tap(R.id.tab_saved)
         a.tap(R.id.btn_saved_design)
         assertEquals("Kitchen", a.findViewById<TextView>(R.id.design_room_name).text.toString())
     }
