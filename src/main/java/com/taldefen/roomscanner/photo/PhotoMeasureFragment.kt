@@ -254,6 +254,13 @@ class PhotoMeasureFragment : Fragment() {
         ov.anchorLabel = a.short
         ov.anchorState = MeasureOverlayView.ANCHOR_AUTO
         ov.mode = MeasureOverlayView.MODE_CALIBRATE
+        scaleFromCalRect()
+    }
+
+    /** Scale from the drag rectangle standing for the anchor chosen in the spinner. */
+    private fun scaleFromCalRect() {
+        val ov = overlay ?: return
+        val a = AnchorPrefs.selected(requireContext())
         val px = if (a.useHeight) ov.calRect.height() else ov.calRect.width()
         if (px > 0) setScale(AnchorPrefs.effectiveSizeIn(requireContext()) / px, a.short)
     }
@@ -279,11 +286,7 @@ class PhotoMeasureFragment : Fragment() {
             MeasureOverlayView.MODE_CALIBRATE -> if (ov.twoTapCalibrate) {
                 if (ov.calPoints.size < 2) readout?.text = getString(R.string.photo_tap_one_more)
                 else { setScale(ov.calKnownIn / ov.calTapDistancePx(), ov.anchorLabel); ov.calRect = ov.effectiveAnchorRect(); ov.anchorState = MeasureOverlayView.ANCHOR_PLACED }
-            } else if (ov.anchorState == MeasureOverlayView.ANCHOR_AUTO) {
-                val a = AnchorPrefs.selected(requireContext())
-                val px = if (a.useHeight) ov.calRect.height() else ov.calRect.width()
-                if (px > 0) setScale(AnchorPrefs.effectiveSizeIn(requireContext()) / px, a.short)
-            }
+            } else if (ov.anchorState == MeasureOverlayView.ANCHOR_AUTO) scaleFromCalRect()
             MeasureOverlayView.MODE_MEASURE -> ov.activeMeasurePair()?.let { (a, b) ->
                 readout?.text = getString(R.string.photo_measure_line, formatInches(hypot((b.x - a.x).toDouble(), (b.y - a.y).toDouble()) * ov.inchesPerPixel))
             }
