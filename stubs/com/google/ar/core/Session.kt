@@ -42,7 +42,7 @@ class Camera internal constructor(private val session: Session) {
 
     companion object {
         const val EYE_HEIGHT = 1.4f
-        const val PITCH_DEG = 30f
+        const val PITCH_DEG = 20f
         const val FOV_Y_DEG = 60f
     }
 }
