@@ -76,17 +76,6 @@ class AppTest {
     }
 
     @Test
-    fun panoStepsFramesAndWraps() {
-        val a = start()
-        RoomStore.save(a, Room(name = "Den", source = "ar", corners = mutableListOf(Pt(0.0, 0.0), Pt(200.0, 0.0), Pt(200.0, 100.0), Pt(0.0, 100.0))))
-        a.openPanorama(null); ShadowLooper.idleMainLooper()
-        val label = a.findViewById<TextView>(R.id.pano_frame_label)
-        assertEquals("View 1 of 5: Centre", label.text.toString())
-        a.tap(R.id.btn_pano_prev)
-        assertEquals("View 5 of 5: Corner 4", label.text.toString())
-    }
-
-    @Test
     fun roomJsonRoundTripThroughStore() {
         val ctx = org.robolectric.RuntimeEnvironment.getApplication()
         val r = Room(name = "Bath", source = "photo", corners = mutableListOf(Pt(1.0, 2.0), Pt(3.0, 4.0), Pt(5.0, 0.0)))

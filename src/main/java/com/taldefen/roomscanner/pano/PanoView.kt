@@ -81,8 +81,17 @@ class PanoView @JvmOverloads constructor(
         return (width / 2.0 + a / FOV * width).toFloat()
     }
 
+    /** Draws a wall or item from a to b in pieces, so the part inside the field of view shows. */
     private fun band(canvas: android.graphics.Canvas, ax: Double, ay: Double, bx: Double, by: Double,
                      heightIn: Double, paint: android.graphics.Paint) {
+        for (i in 0 until PIECES) {
+            val t0 = i.toDouble() / PIECES; val t1 = (i + 1.0) / PIECES
+            piece(canvas, ax + (bx - ax) * t0, ay + (by - ay) * t0, ax + (bx - ax) * t1, ay + (by - ay) * t1, heightIn, paint, i == 0)
+        }
+    }
+
+    private fun piece(canvas: android.graphics.Canvas, ax: Double, ay: Double, bx: Double, by: Double,
+                      heightIn: Double, paint: android.graphics.Paint, edge: Boolean) {
         val sa = screenX(ax, ay) ?: return
         val sb = screenX(bx, by) ?: return
         val h = { x: Double, y: Double ->
@@ -93,7 +102,7 @@ class PanoView @JvmOverloads constructor(
             lineTo(sb, height / 2f + h(bx, by) / 2); lineTo(sa, height / 2f + h(ax, ay) / 2); close()
         }
         canvas.drawPath(path, paint)
-        canvas.drawLine(sa, height / 2f - h(ax, ay), sa, height / 2f + h(ax, ay) / 2, edgePaint)
+        if (edge) canvas.drawLine(sa, height / 2f - h(ax, ay), sa, height / 2f + h(ax, ay) / 2, edgePaint)
     }
 
     override fun onDraw(canvas: android.graphics.Canvas) {
@@ -121,5 +130,5 @@ class PanoView @JvmOverloads constructor(
         return super.onTouchEvent(event)
     }
 
-    private companion object { const val FOV = 90.0 }
+    private companion object { const val FOV = 90.0; const val PIECES = 48 }
 }
