@@ -1,0 +1,129 @@
+package com.taldefen.roomscanner.photo
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.Button
+import android.widget.TextView
+import com.taldefen.roomscanner.MainActivity
+import com.taldefen.roomscanner.R
+import com.taldefen.roomscanner.model.RoomStore
+import com.taldefen.roomscanner.model.formatInches
+import com.taldefen.roomscanner.model.formatSqFt
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PhotoMeasureTest {
+    private val a: MainActivity by lazy {
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { ShadowLooper.idleMainLooper() }
+    }
+    private val overlay get() = a.findViewById<MeasureOverlayView>(R.id.photo_overlay)
+
+    private fun text(id: Int) = a.findViewById<TextView>(id).text.toString()
+    private fun tap(id: Int) { a.findViewById<Button>(id).performClick(); ShadowLooper.idleMainLooper() }
+
+    /** An 800x600 wall with an outlet plate (two slots 40 px apart) and, dx to the right, a box outline. */
+    private fun scene(dx: Float = 0f): Bitmap {
+        val b = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)
+        val c = Canvas(b)
+        c.drawColor(Color.rgb(170, 170, 170))
+        val p = Paint()
+        p.color = Color.WHITE; c.drawRect(100f, 200f, 160f, 300f, p)
+        p.color = Color.BLACK; c.drawRect(115f, 225f, 145f, 235f, p); c.drawRect(115f, 265f, 145f, 275f, p)
+        p.color = Color.rgb(40, 40, 40); p.style = Paint.Style.STROKE; p.strokeWidth = 2f
+        c.drawRect(400f + dx, 150f, 600f + dx, 270f, p)
+        p.style = Paint.Style.FILL; c.drawCircle(500f + dx, 210f, 20f, p)
+        return b
+    }
+
+    /** Picks the image as the user would, through the gallery's result. */
+    private fun pick(b: Bitmap) {
+        val f = File(a.cacheDir, "scene-${SystemClock.uptimeMillis()}.png")
+        f.outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        tap(R.id.btn_photo_pick)
+        val started = shadowOf(a).nextStartedActivityForResult
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun waitFor(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!what() && System.currentTimeMillis() < end) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+        assertTrue(what())
+    }
+
+    /** A touch on the overlay at bitmap pixel (x, y). */
+    private fun touch(action: Int, x: Float, y: Float) {
+        val s = ReflectionHelpers.getField<Float>(overlay, "drawScale")
+        val ox = ReflectionHelpers.getField<Float>(overlay, "offsetX"); val oy = ReflectionHelpers.getField<Float>(overlay, "offsetY")
+        val t = SystemClock.uptimeMillis()
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, action, ox + x * s, oy + y * s, 0))
+        ShadowLooper.idleMainLooper()
+    }
+    private fun tapAt(x: Float, y: Float) { touch(MotionEvent.ACTION_DOWN, x, y); touch(MotionEvent.ACTION_UP, x, y) }
+
+    @Test
+    fun measuresFromAPickedPhotoStoresAnObjectSavesAndRestores() {
+        a.tap(R.id.tab_photo)
+        pick(scene())
+        waitFor { text(R.id.photo_readout) == a.getString(R.string.photo_anchor_candidate, "Outlet — two holes") }
+        val cand = overlay.calRect
+        assertTrue(cand.contains(130f, 250f))
+        tapAt(cand.centerX(), cand.centerY())
+        tapAt(130f, 230f)
+        assertEquals(a.getString(R.string.photo_tap_one_more), text(R.id.photo_readout))
+        tapAt(130f, 270f)
+        val ipp = 1.531 / 40
+        assertEquals(ipp, overlay.inchesPerPixel, 1e-6)
+
+        tap(R.id.btn_photo_measure)
+        tapAt(200f, 500f); tapAt(600f, 500f)
+        assertEquals(a.getString(R.string.photo_measure_line, formatInches(400 * ipp)), text(R.id.photo_readout))
+        tap(R.id.btn_photo_outline)
+        listOf(100f to 100f, 500f to 100f, 500f to 500f, 100f to 500f).forEach { (x, y) -> tapAt(x, y) }
+        assertTrue(text(R.id.photo_readout).endsWith(a.getString(R.string.photo_outline_area, formatSqFt(400 * ipp * 400 * ipp / 144))))
+
+        tap(R.id.btn_photo_lasso)
+        touch(MotionEvent.ACTION_DOWN, 380f, 130f)
+        listOf(620f to 130f, 620f to 290f, 380f to 290f).forEach { (x, y) -> touch(MotionEvent.ACTION_MOVE, x, y) }
+        touch(MotionEvent.ACTION_UP, 380f, 290f)
+        waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); ShadowLooper.idleMainLooper()
+        assertEquals(a.getString(R.string.photo_objects_stored, 1), text(R.id.photo_readout))
+
+        tap(R.id.btn_photo_save)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); ShadowLooper.idleMainLooper()
+        val room = RoomStore.loadAll(a).single()
+        assertEquals("photo", room.source)
+        assertEquals(400 * ipp, room.measurements.single().inches, 1e-6)
+        assertEquals(4, room.corners.size)
+        assertEquals(200 * ipp, room.knownObjects.single().wIn, 5 * ipp)
+        assertTrue(File(a.filesDir, room.shots.single().photoFile).exists())
+        a.tap(R.id.tab_saved)
+        assertTrue(text(R.id.saved_summary).contains(room.name))
+        a.tap(R.id.tab_photo)
+        assertEquals(a.getString(R.string.photo_restored), text(R.id.photo_readout))
+        assertEquals(ipp, overlay.inchesPerPixel, 1e-6)
+    }
+
+    private fun MainActivity.tap(id: Int) { findViewById<Button>(id).performClick(); ShadowLooper.idleMainLooper() }
+}
