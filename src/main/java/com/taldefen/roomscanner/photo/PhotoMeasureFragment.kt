@@ -203,7 +203,7 @@ class PhotoMeasureFragment : Fragment() {
         val ov = overlay ?: return
         val best = list.firstOrNull()
         if (best == null) {
-            if (bitmap != null && !chained) { readout?.text = getString(R.string.photo_anchor_not_found); calibrateManual() }
+            if (bitmap != null && !chained) { calibrateManual(); readout?.text = getString(R.string.photo_anchor_not_found) }
             return
         }
         anchorKind = best.kind

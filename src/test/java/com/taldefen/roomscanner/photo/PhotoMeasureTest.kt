@@ -81,10 +81,8 @@ class PhotoMeasureTest {
     }
     private fun tapAt(x: Float, y: Float) { touch(MotionEvent.ACTION_DOWN, x, y); touch(MotionEvent.ACTION_UP, x, y) }
 
-    @Test
-    fun measuresFromAPickedPhotoStoresAnObjectSavesAndRestores() {
-        a.tap(R.id.tab_photo)
-        pick(scene())
+    /** Waits for the outlet candidate, takes it and taps its two holes. */
+    private fun calibrateOnTheOutlet() {
         waitFor { text(R.id.photo_readout) == a.getString(R.string.photo_anchor_candidate, "Outlet — two holes") }
         val cand = overlay.calRect
         assertTrue(cand.contains(130f, 250f))
@@ -92,6 +90,23 @@ class PhotoMeasureTest {
         tapAt(130f, 230f)
         assertEquals(a.getString(R.string.photo_tap_one_more), text(R.id.photo_readout))
         tapAt(130f, 270f)
+    }
+
+    /** Draws a lasso round the box and stores the largest object found in it. */
+    private fun lassoTheBox() {
+        tap(R.id.btn_photo_lasso)
+        touch(MotionEvent.ACTION_DOWN, 380f, 130f)
+        listOf(620f to 130f, 620f to 290f, 380f to 290f).forEach { (x, y) -> touch(MotionEvent.ACTION_MOVE, x, y) }
+        touch(MotionEvent.ACTION_UP, 380f, 290f)
+        waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun measuresFromAPickedPhotoStoresAnObjectSavesAndRestores() {
+        a.tap(R.id.tab_photo)
+        pick(scene())
+        calibrateOnTheOutlet()
         val ipp = 1.531 / 40
         assertEquals(ipp, overlay.inchesPerPixel, 1e-6)
 
@@ -102,12 +117,7 @@ class PhotoMeasureTest {
         listOf(100f to 100f, 500f to 100f, 500f to 500f, 100f to 500f).forEach { (x, y) -> tapAt(x, y) }
         assertTrue(text(R.id.photo_readout).endsWith(a.getString(R.string.photo_outline_area, formatSqFt(400 * ipp * 400 * ipp / 144))))
 
-        tap(R.id.btn_photo_lasso)
-        touch(MotionEvent.ACTION_DOWN, 380f, 130f)
-        listOf(620f to 130f, 620f to 290f, 380f to 290f).forEach { (x, y) -> touch(MotionEvent.ACTION_MOVE, x, y) }
-        touch(MotionEvent.ACTION_UP, 380f, 290f)
-        waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); ShadowLooper.idleMainLooper()
+        lassoTheBox()
         assertEquals(a.getString(R.string.photo_objects_stored, 1), text(R.id.photo_readout))
 
         tap(R.id.btn_photo_save)
@@ -123,6 +133,61 @@ class PhotoMeasureTest {
         a.tap(R.id.tab_photo)
         assertEquals(a.getString(R.string.photo_restored), text(R.id.photo_readout))
         assertEquals(ipp, overlay.inchesPerPixel, 1e-6)
+    }
+
+    @Test
+    fun withoutAScaleMeasuringAndLassoAreRefused() {
+        a.tap(R.id.tab_photo)
+        tap(R.id.btn_photo_measure)
+        assertEquals(a.getString(R.string.photo_no_photo), ShadowToast.getTextOfLatestToast())
+        pick(scene())
+        waitFor { overlay.anchorState == MeasureOverlayView.ANCHOR_CANDIDATE }
+        tap(R.id.btn_photo_measure)
+        assertEquals(a.getString(R.string.photo_no_cal), ShadowToast.getTextOfLatestToast())
+        tap(R.id.btn_photo_lasso)
+        assertEquals(a.getString(R.string.photo_lasso_need_cal), ShadowToast.getTextOfLatestToast())
+        assertEquals(MeasureOverlayView.MODE_CALIBRATE, overlay.mode)
+        tap(R.id.btn_photo_save)
+        assertEquals(a.getString(R.string.photo_save_need_points), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun rollWidthDialogRefusesABadEntryThenSavesTheWidth() {
+        a.tap(R.id.tab_photo)
+        val types = a.findViewById<android.widget.Spinner>(R.id.room_type_spinner)
+        types.setSelection(com.taldefen.roomscanner.model.RoomType.values().indexOf(com.taldefen.roomscanner.model.RoomType.BATHROOM))
+        ShadowLooper.idleMainLooper()
+        val roll = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)
+        Canvas(roll).apply { drawColor(Color.rgb(170, 170, 170)); drawCircle(400f, 300f, 60f, Paint().apply { color = Color.WHITE }) }
+        pick(roll)
+        waitFor { text(R.id.photo_readout) == a.getString(R.string.photo_anchor_candidate, "Toilet-paper roll — width") }
+        fun answer(width: String) {
+            tapAt(overlay.calRect.centerX(), overlay.calRect.centerY())
+            val d = ShadowAlertDialog.getLatestAlertDialog()
+            (shadowOf(d).view as android.widget.EditText).setText(width)
+            d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); ShadowLooper.idleMainLooper()
+        }
+        answer("abc")
+        assertEquals(a.getString(R.string.roll_invalid), ShadowToast.getTextOfLatestToast())
+        assertEquals(0.0, overlay.inchesPerPixel, 0.0)
+        answer("4.2")
+        assertEquals(a.getString(R.string.roll_saved, formatInches(4.2)), ShadowToast.getTextOfLatestToast())
+        assertEquals(4.2 / overlay.calRect.width(), overlay.inchesPerPixel, 1e-6)
+        assertEquals(MeasureOverlayView.ANCHOR_PLACED, overlay.anchorState)
+    }
+
+    @Test
+    fun chainWalkFindsTheStoredObjectInTheNextPhoto() {
+        a.tap(R.id.tab_photo)
+        pick(scene())
+        calibrateOnTheOutlet()
+        lassoTheBox()
+        val stored = overlay.inchesPerPixel
+        pick(scene(dx = 80f))
+        waitFor { text(R.id.photo_readout) == a.getString(R.string.photo_chained, "Object 1 (1)") }
+        assertEquals(a.getString(R.string.photo_walk_status, 2, 1), text(R.id.photo_walk_status))
+        assertEquals(stored, overlay.inchesPerPixel, stored * 0.05)
+        assertEquals(580f, overlay.calRect.centerX(), 8f)
     }
 
     private fun MainActivity.tap(id: Int) { findViewById<Button>(id).performClick(); ShadowLooper.idleMainLooper() }
