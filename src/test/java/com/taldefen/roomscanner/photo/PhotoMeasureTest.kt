@@ -190,5 +190,18 @@ class PhotoMeasureTest {
         assertEquals(580f, overlay.calRect.centerX(), 8f)
     }
 
+    @Test
+    fun takesAPhotoWithTheCameraApp() {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA)
+        a.tap(R.id.tab_photo)
+        tap(R.id.btn_photo_take)
+        val started = shadowOf(a).nextStartedActivityForResult
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, started.intent.action)
+        val out = started.intent.getParcelableExtra<Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!
+        a.contentResolver.openOutputStream(out)!!.use { scene().compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, null)
+        waitFor { overlay.anchorState == MeasureOverlayView.ANCHOR_CANDIDATE }
+    }
+
     private fun MainActivity.tap(id: Int) { findViewById<Button>(id).performClick(); ShadowLooper.idleMainLooper() }
 }
