@@ -116,4 +116,15 @@ class ArScanTest {
         assertEquals(a.getString(R.string.ar_unavailable_hint), text(R.id.ar_hint))
         assertEquals(View.GONE, a.findViewById<View>(R.id.ar_gl_view).visibility)
     }
+
+    @Test
+    fun deniedCameraPermissionIsShownInTheStatus() {
+        a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        val req = shadowOf(a).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), req.requestedPermissions.toList())
+        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, intArrayOf(android.content.pm.PackageManager.PERMISSION_DENIED))
+        ShadowLooper.idleMainLooper()
+        assertEquals(a.getString(R.string.ar_no_camera), text(R.id.ar_status))
+    }
 }
