@@ -176,7 +176,7 @@ class PhotoMeasureFragment : Fragment() {
         if (bitmap != null) photoIndex++
         showBitmap(b, f)
         if (storedObjects.isNotEmpty()) runChainMatch(b) else runDetection(b)
-        persist()
+        persist(f)
     }
 
     private fun showBitmap(b: Bitmap, f: File) {
@@ -309,10 +309,9 @@ class PhotoMeasureFragment : Fragment() {
 
     /** Off the main thread: finds the objects inside the lasso and offers their sizes. */
     fun runMeasureTask(rect: RectF, scale: Double, bitmap: Bitmap, width: Int, height: Int) {
-        val crop = Bitmap.createBitmap(bitmap, rect.left.toInt().coerceIn(0, width - 1), rect.top.toInt().coerceIn(0, height - 1),
-            rect.width().toInt().coerceIn(1, width - rect.left.toInt().coerceIn(0, width - 1)),
-            rect.height().toInt().coerceIn(1, height - rect.top.toInt().coerceIn(0, height - 1)))
-        val found = AnchorDetect.scanObjects(crop, null).map { RectF(it.rect).apply { offset(rect.left, rect.top) } }
+        val l = rect.left.toInt().coerceIn(0, width - 1); val t = rect.top.toInt().coerceIn(0, height - 1)
+        val crop = Bitmap.createBitmap(bitmap, l, t, rect.width().toInt().coerceIn(1, width - l), rect.height().toInt().coerceIn(1, height - t))
+        val found = AnchorDetect.scanObjects(crop, null).map { RectF(it.rect).apply { offset(l.toFloat(), t.toFloat()) } }
         val boxes = listOf(rect) + found
         val items = boxes.mapIndexed { i, r ->
             Measurement("Object ${storedObjects.size + 1}" + (if (i == 0) "" else " ($i)"), r.width() * scale)
@@ -432,7 +431,8 @@ class PhotoMeasureFragment : Fragment() {
         persist()
     }
 
-    private fun persist() {
+    /** Saves the session; the photo itself is copied only when a new one is given. */
+    private fun persist(newPhoto: File? = null) {
         val ov = overlay ?: return
         val b = bitmap ?: return
         val r = ov.effectiveAnchorRect()
@@ -442,7 +442,7 @@ class PhotoMeasureFragment : Fragment() {
             if (detections.isEmpty()) "none" else "found", chainedFromLabel, chainedFromPhoto,
             ov.measurePoints.map { PointF(it.x, it.y) }, ov.outlinePoints.map { PointF(it.x, it.y) },
             ov.calPoints.map { PointF(it.x, it.y) }, ov.lassoRect?.let { floatArrayOf(it.left, it.top, it.right, it.bottom) },
-            storedObjects.toList(), storedObjects.size, ov.mode), photoSource)
+            storedObjects.toList(), storedObjects.size, ov.mode), newPhoto)
     }
 
     private fun restore() {
