@@ -10,21 +10,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
-    private fun start(): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { ShadowLooper.idleMainLooper() }
-
-    private fun MainActivity.tap(id: Int) { findViewById<Button>(id).performClick(); ShadowLooper.idleMainLooper() }
-
     @Test
     fun startsOnScanAndSwitchesTabs() {
-        val a = start()
+        val a = startMain()
         assertTrue(a.findViewById<Button>(R.id.tab_scan).isSelected)
         a.tap(R.id.tab_saved)
         assertTrue(a.findViewById<Button>(R.id.tab_saved).isSelected)
@@ -33,7 +27,7 @@ class AppTest {
 
     @Test
     fun designAddRefuseBadSizeAndSave() {
-        val a = start()
+        val a = startMain()
         a.tap(R.id.tab_design)
         a.tap(R.id.btn_add_sofa)
         a.findViewById<EditText>(R.id.design_width_edit).setText("700")
@@ -52,7 +46,7 @@ class AppTest {
 
     @Test
     fun savedListsAndOpensInDesign() {
-        val a = start()
+        val a = startMain()
         RoomStore.save(a, Room(name = "Kitchen", source = "ar", corners = mutableListOf(Pt(0.0, 0.0), Pt(120.0, 0.0), Pt(120.0, 120.0), Pt(0.0, 120.0))))
         a.tap(R.id.tab_saved)
         assertTrue(a.findViewById<TextView>(R.id.saved_summary).text.contains("100.0 sq ft"))
@@ -68,7 +62,7 @@ class AppTest {
     fun crashReportDialogShownAndDismissDeletes() {
         val ctx = org.robolectric.RuntimeEnvironment.getApplication()
         val f = java.io.File(ctx.filesDir, "crash-last.txt").apply { writeText("boom") }
-        start()
+        startMain()
         val d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(d.isShowing)
         d.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick(); ShadowLooper.idleMainLooper()

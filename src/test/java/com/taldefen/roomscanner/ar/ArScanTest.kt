@@ -5,17 +5,17 @@ import android.opengl.GLSurfaceView
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.widget.Button
-import android.widget.TextView
 import com.taldefen.roomscanner.MainActivity
 import com.taldefen.roomscanner.R
+import com.taldefen.roomscanner.startMain
+import com.taldefen.roomscanner.tap
+import com.taldefen.roomscanner.text
 import com.taldefen.roomscanner.model.RoomStore
 import com.taldefen.roomscanner.model.formatInches
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -34,8 +34,7 @@ class ArScanTest {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         shadowOf(app.packageManager).setSystemFeature("android.hardware.camera.ar", feature)
-        a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        ShadowLooper.idleMainLooper()
+        a = startMain()
         renderer = ReflectionHelpers.getField(a.findViewById<GLSurfaceView>(R.id.ar_gl_view), "mRenderer")
         val size = android.graphics.Point()
         @Suppress("DEPRECATION") a.windowManager.defaultDisplay.getSize(size)
@@ -52,19 +51,17 @@ class ArScanTest {
         renderer.onDrawFrame(null); ShadowLooper.idleMainLooper()
     }
 
-    private fun text(id: Int) = a.findViewById<TextView>(id).text.toString()
-    private fun tap(id: Int) { a.findViewById<Button>(id).performClick(); ShadowLooper.idleMainLooper() }
 
     @Test
     fun roomModePlacesCornersOnTheFloorAndSaves() {
         start(true)
-        assertEquals(a.getString(R.string.ar_ready), text(R.id.ar_status))
+        assertEquals(a.getString(R.string.ar_ready), a.text(R.id.ar_status))
         tapScreen(0.5f, 0.5f)
         tapScreen(0.9f, 0.9f)
         tapScreen(0.1f, 0.9f)
         tapScreen(0.1f, 0.6f)
-        tap(R.id.btn_ar_undo)
-        val room = run { tap(R.id.btn_ar_save); RoomStore.loadAll(a).single() }
+        a.tap(R.id.btn_ar_undo)
+        val room = run { a.tap(R.id.btn_ar_save); RoomStore.loadAll(a).single() }
         assertEquals("ar", room.source)
         assertEquals(3, room.corners.size)
         // The screen centre looks 20° down from 1.4 m: the floor 1.4 / tan 20° m ahead.
@@ -76,28 +73,28 @@ class ArScanTest {
         assertEquals(
             listOf(a.getString(R.string.ar_readout_corners, 3), a.getString(R.string.ar_readout_perimeter, formatInches(room.perimeterIn())),
                 a.getString(R.string.ar_readout_area, com.taldefen.roomscanner.model.formatSqFt(room.areaSqFt()))).joinToString("\n"),
-            text(R.id.ar_readout))
-        tap(R.id.btn_ar_clear)
-        assertEquals(a.getString(R.string.ar_readout_empty), text(R.id.ar_readout))
+            a.text(R.id.ar_readout))
+        a.tap(R.id.btn_ar_clear)
+        assertEquals(a.getString(R.string.ar_readout_empty), a.text(R.id.ar_readout))
     }
 
     @Test
     fun distanceModeMeasuresTwoPointsAndStartsOverOnTheThird() {
         start(true)
-        tap(R.id.btn_ar_mode)
-        assertEquals(a.getString(R.string.ar_mode_distance), text(R.id.btn_ar_mode))
+        a.tap(R.id.btn_ar_mode)
+        assertEquals(a.getString(R.string.ar_mode_distance), a.text(R.id.btn_ar_mode))
         tapScreen(0.2f, 0.8f)
-        assertEquals(a.getString(R.string.ar_readout_one_point), text(R.id.ar_readout))
-        tap(R.id.btn_ar_save)
+        assertEquals(a.getString(R.string.ar_readout_one_point), a.text(R.id.ar_readout))
+        a.tap(R.id.btn_ar_save)
         assertEquals(a.getString(R.string.ar_save_too_few), ShadowToast.getTextOfLatestToast())
         tapScreen(0.8f, 0.8f)
         tapScreen(0.5f, 0.5f)
-        assertEquals(a.getString(R.string.ar_readout_one_point), text(R.id.ar_readout))
+        assertEquals(a.getString(R.string.ar_readout_one_point), a.text(R.id.ar_readout))
         tapScreen(0.5f, 0.99f)
-        tap(R.id.btn_ar_save)
+        a.tap(R.id.btn_ar_save)
         val d = RoomStore.loadAll(a).single().measurements.single()
         assertEquals("Distance", d.label)
-        assertEquals(a.getString(R.string.ar_readout_distance, formatInches(d.inches)), text(R.id.ar_readout))
+        assertEquals(a.getString(R.string.ar_readout_distance, formatInches(d.inches)), a.text(R.id.ar_readout))
         assertTrue(d.inches > 12)
     }
 
@@ -106,25 +103,24 @@ class ArScanTest {
         start(true)
         tapScreen(0.5f, 0.01f)
         assertEquals(a.getString(R.string.ar_no_surface), ShadowToast.getTextOfLatestToast())
-        assertEquals(a.getString(R.string.ar_readout_empty), text(R.id.ar_readout))
+        assertEquals(a.getString(R.string.ar_readout_empty), a.text(R.id.ar_readout))
     }
 
     @Test
     fun unsupportedDeviceShowsTheUnavailableScreen() {
         start(false)
-        assertEquals(a.getString(R.string.ar_unsupported), text(R.id.ar_status))
-        assertEquals(a.getString(R.string.ar_unavailable_hint), text(R.id.ar_hint))
+        assertEquals(a.getString(R.string.ar_unsupported), a.text(R.id.ar_status))
+        assertEquals(a.getString(R.string.ar_unavailable_hint), a.text(R.id.ar_hint))
         assertEquals(View.GONE, a.findViewById<View>(R.id.ar_gl_view).visibility)
     }
 
     @Test
     fun deniedCameraPermissionIsShownInTheStatus() {
-        a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        ShadowLooper.idleMainLooper()
+        a = startMain()
         val req = shadowOf(a).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.CAMERA), req.requestedPermissions.toList())
         a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, intArrayOf(android.content.pm.PackageManager.PERMISSION_DENIED))
         ShadowLooper.idleMainLooper()
-        assertEquals(a.getString(R.string.ar_no_camera), text(R.id.ar_status))
+        assertEquals(a.getString(R.string.ar_no_camera), a.text(R.id.ar_status))
     }
 }

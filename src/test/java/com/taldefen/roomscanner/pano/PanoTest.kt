@@ -3,10 +3,11 @@ package com.taldefen.roomscanner.pano
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.widget.Button
-import android.widget.TextView
 import com.taldefen.roomscanner.MainActivity
 import com.taldefen.roomscanner.R
+import com.taldefen.roomscanner.startMain
+import com.taldefen.roomscanner.tap
+import com.taldefen.roomscanner.text
 import com.taldefen.roomscanner.model.DesignItem
 import com.taldefen.roomscanner.model.KnownObject
 import com.taldefen.roomscanner.model.PhotoShot
@@ -16,19 +17,13 @@ import com.taldefen.roomscanner.model.RoomStore
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class PanoTest {
-    private val a: MainActivity by lazy {
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { ShadowLooper.idleMainLooper() }
-    }
-
-    private fun text(id: Int) = a.findViewById<TextView>(id).text.toString()
-    private fun tap(id: Int) { a.findViewById<Button>(id).performClick(); ShadowLooper.idleMainLooper() }
+    private val a: MainActivity by lazy { startMain() }
 
     @Test
     fun walksFramesDragsFreelyAndShowsPhotos() {
@@ -43,24 +38,24 @@ class PanoTest {
         RoomStore.save(a, shots)
 
         a.openPanorama(den.id); ShadowLooper.idleMainLooper()
-        assertEquals("Den · 138.9 sq ft · 50 ft 0 in · 1 items", text(R.id.pano_status))
-        assertEquals("View 1 of 5: Centre", text(R.id.pano_frame_label))
-        tap(R.id.btn_pano_prev)
-        assertEquals("View 5 of 5: Corner 4", text(R.id.pano_frame_label))
-        tap(R.id.btn_pano_next)
-        assertEquals("View 1 of 5: Centre", text(R.id.pano_frame_label))
+        assertEquals("Den · 138.9 sq ft · 50 ft 0 in · 1 items", a.text(R.id.pano_status))
+        assertEquals("View 1 of 5: Centre", a.text(R.id.pano_frame_label))
+        a.tap(R.id.btn_pano_prev)
+        assertEquals("View 5 of 5: Corner 4", a.text(R.id.pano_frame_label))
+        a.tap(R.id.btn_pano_next)
+        assertEquals("View 1 of 5: Centre", a.text(R.id.pano_frame_label))
         val pano = a.findViewById<View>(R.id.pano_view)
         val t = SystemClock.uptimeMillis()
         pano.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50f, 50f, 0))
         pano.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 90f, 50f, 0))
-        assertEquals(a.getString(R.string.pano_free), text(R.id.pano_frame_label))
+        assertEquals(a.getString(R.string.pano_free), a.text(R.id.pano_frame_label))
         assertEquals(View.GONE, a.findViewById<View>(R.id.btn_pano_mode).visibility)
 
         a.openPanorama(shots.id); ShadowLooper.idleMainLooper()
-        assertEquals("Photo 1 of 1: OUTLET · 1 objects", text(R.id.pano_frame_label))
+        assertEquals("Photo 1 of 1: OUTLET · 1 objects", a.text(R.id.pano_frame_label))
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.pano_shot_view).visibility)
-        tap(R.id.btn_pano_mode)
-        assertEquals("View 1 of 1: Centre", text(R.id.pano_frame_label))
+        a.tap(R.id.btn_pano_mode)
+        assertEquals("View 1 of 1: Centre", a.text(R.id.pano_frame_label))
         assertEquals(View.VISIBLE, pano.let { a.findViewById<View>(R.id.pano_view) }.visibility)
     }
 
@@ -69,7 +64,7 @@ class PanoTest {
         a.openPanorama(null); ShadowLooper.idleMainLooper()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.pano_hint).visibility)
         assertEquals(View.GONE, a.findViewById<View>(R.id.pano_view).visibility)
-        assertEquals("", text(R.id.pano_status))
+        assertEquals("", a.text(R.id.pano_status))
     }
 
     @Test

@@ -9,10 +9,11 @@ import android.graphics.Paint
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.widget.Button
-import android.widget.TextView
 import com.taldefen.roomscanner.MainActivity
 import com.taldefen.roomscanner.R
+import com.taldefen.roomscanner.startMain
+import com.taldefen.roomscanner.tap
+import com.taldefen.roomscanner.text
 import com.taldefen.roomscanner.model.RoomStore
 import com.taldefen.roomscanner.model.formatInches
 import com.taldefen.roomscanner.model.formatSqFt
@@ -20,7 +21,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -33,13 +33,9 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotoMeasureTest {
-    private val a: MainActivity by lazy {
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { ShadowLooper.idleMainLooper() }
-    }
+    private val a: MainActivity by lazy { startMain() }
     private val overlay get() = a.findViewById<MeasureOverlayView>(R.id.photo_overlay)
 
-    private fun text(id: Int) = a.findViewById<TextView>(id).text.toString()
-    private fun tap(id: Int) { a.findViewById<Button>(id).performClick(); ShadowLooper.idleMainLooper() }
 
     /** An 800x600 wall with an outlet plate (two slots 40 px apart) and, dx to the right, a box outline. */
     private fun scene(dx: Float = 0f): Bitmap {
@@ -59,7 +55,7 @@ class PhotoMeasureTest {
     private fun pick(b: Bitmap) {
         val f = File(a.cacheDir, "scene-${SystemClock.uptimeMillis()}.png")
         f.outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        tap(R.id.btn_photo_pick)
+        a.tap(R.id.btn_photo_pick)
         val started = shadowOf(a).nextStartedActivityForResult
         shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(f)))
         ShadowLooper.idleMainLooper()
@@ -83,18 +79,18 @@ class PhotoMeasureTest {
 
     /** Waits for the outlet candidate, takes it and taps its two holes. */
     private fun calibrateOnTheOutlet() {
-        waitFor { text(R.id.photo_readout) == a.getString(R.string.photo_anchor_candidate, "Outlet — two holes") }
+        waitFor { a.text(R.id.photo_readout) == a.getString(R.string.photo_anchor_candidate, "Outlet — two holes") }
         val cand = overlay.calRect
         assertTrue(cand.contains(130f, 250f))
         tapAt(cand.centerX(), cand.centerY())
         tapAt(130f, 230f)
-        assertEquals(a.getString(R.string.photo_tap_one_more), text(R.id.photo_readout))
+        assertEquals(a.getString(R.string.photo_tap_one_more), a.text(R.id.photo_readout))
         tapAt(130f, 270f)
     }
 
     /** Draws a lasso round the box and stores the largest object found in it. */
     private fun lassoTheBox() {
-        tap(R.id.btn_photo_lasso)
+        a.tap(R.id.btn_photo_lasso)
         touch(MotionEvent.ACTION_DOWN, 380f, 130f)
         listOf(620f to 130f, 620f to 290f, 380f to 290f).forEach { (x, y) -> touch(MotionEvent.ACTION_MOVE, x, y) }
         touch(MotionEvent.ACTION_UP, 380f, 290f)
@@ -110,17 +106,17 @@ class PhotoMeasureTest {
         val ipp = 1.531 / 40
         assertEquals(ipp, overlay.inchesPerPixel, 1e-6)
 
-        tap(R.id.btn_photo_measure)
+        a.tap(R.id.btn_photo_measure)
         tapAt(200f, 500f); tapAt(600f, 500f)
-        assertEquals(a.getString(R.string.photo_measure_line, formatInches(400 * ipp)), text(R.id.photo_readout))
-        tap(R.id.btn_photo_outline)
+        assertEquals(a.getString(R.string.photo_measure_line, formatInches(400 * ipp)), a.text(R.id.photo_readout))
+        a.tap(R.id.btn_photo_outline)
         listOf(100f to 100f, 500f to 100f, 500f to 500f, 100f to 500f).forEach { (x, y) -> tapAt(x, y) }
-        assertTrue(text(R.id.photo_readout).endsWith(a.getString(R.string.photo_outline_area, formatSqFt(400 * ipp * 400 * ipp / 144))))
+        assertTrue(a.text(R.id.photo_readout).endsWith(a.getString(R.string.photo_outline_area, formatSqFt(400 * ipp * 400 * ipp / 144))))
 
         lassoTheBox()
-        assertEquals(a.getString(R.string.photo_objects_stored, 1), text(R.id.photo_readout))
+        assertEquals(a.getString(R.string.photo_objects_stored, 1), a.text(R.id.photo_readout))
 
-        tap(R.id.btn_photo_save)
+        a.tap(R.id.btn_photo_save)
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); ShadowLooper.idleMainLooper()
         val room = RoomStore.loadAll(a).single()
         assertEquals("photo", room.source)
@@ -129,25 +125,25 @@ class PhotoMeasureTest {
         assertEquals(200 * ipp, room.knownObjects.single().wIn, 5 * ipp)
         assertTrue(File(a.filesDir, room.shots.single().photoFile).exists())
         a.tap(R.id.tab_saved)
-        assertTrue(text(R.id.saved_summary).contains(room.name))
+        assertTrue(a.text(R.id.saved_summary).contains(room.name))
         a.tap(R.id.tab_photo)
-        assertEquals(a.getString(R.string.photo_restored), text(R.id.photo_readout))
+        assertEquals(a.getString(R.string.photo_restored), a.text(R.id.photo_readout))
         assertEquals(ipp, overlay.inchesPerPixel, 1e-6)
     }
 
     @Test
     fun withoutAScaleMeasuringAndLassoAreRefused() {
         a.tap(R.id.tab_photo)
-        tap(R.id.btn_photo_measure)
+        a.tap(R.id.btn_photo_measure)
         assertEquals(a.getString(R.string.photo_no_photo), ShadowToast.getTextOfLatestToast())
         pick(scene())
         waitFor { overlay.anchorState == MeasureOverlayView.ANCHOR_CANDIDATE }
-        tap(R.id.btn_photo_measure)
+        a.tap(R.id.btn_photo_measure)
         assertEquals(a.getString(R.string.photo_no_cal), ShadowToast.getTextOfLatestToast())
-        tap(R.id.btn_photo_lasso)
+        a.tap(R.id.btn_photo_lasso)
         assertEquals(a.getString(R.string.photo_lasso_need_cal), ShadowToast.getTextOfLatestToast())
         assertEquals(MeasureOverlayView.MODE_CALIBRATE, overlay.mode)
-        tap(R.id.btn_photo_save)
+        a.tap(R.id.btn_photo_save)
         assertEquals(a.getString(R.string.photo_save_need_points), ShadowToast.getTextOfLatestToast())
     }
 
@@ -160,7 +156,7 @@ class PhotoMeasureTest {
         val roll = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)
         Canvas(roll).apply { drawColor(Color.rgb(170, 170, 170)); drawCircle(400f, 300f, 60f, Paint().apply { color = Color.WHITE }) }
         pick(roll)
-        waitFor { text(R.id.photo_readout) == a.getString(R.string.photo_anchor_candidate, "Toilet-paper roll — width") }
+        waitFor { a.text(R.id.photo_readout) == a.getString(R.string.photo_anchor_candidate, "Toilet-paper roll — width") }
         fun answer(width: String) {
             tapAt(overlay.calRect.centerX(), overlay.calRect.centerY())
             val d = ShadowAlertDialog.getLatestAlertDialog()
@@ -184,8 +180,8 @@ class PhotoMeasureTest {
         lassoTheBox()
         val stored = overlay.inchesPerPixel
         pick(scene(dx = 80f))
-        waitFor { text(R.id.photo_readout) == a.getString(R.string.photo_chained, "Object 1 (1)") }
-        assertEquals(a.getString(R.string.photo_walk_status, 2, 1), text(R.id.photo_walk_status))
+        waitFor { a.text(R.id.photo_readout) == a.getString(R.string.photo_chained, "Object 1 (1)") }
+        assertEquals(a.getString(R.string.photo_walk_status, 2, 1), a.text(R.id.photo_walk_status))
         assertEquals(stored, overlay.inchesPerPixel, stored * 0.05)
         assertEquals(580f, overlay.calRect.centerX(), 8f)
     }
@@ -194,7 +190,7 @@ class PhotoMeasureTest {
     fun takesAPhotoWithTheCameraApp() {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA)
         a.tap(R.id.tab_photo)
-        tap(R.id.btn_photo_take)
+        a.tap(R.id.btn_photo_take)
         val started = shadowOf(a).nextStartedActivityForResult
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, started.intent.action)
         val out = started.intent.getParcelableExtra<Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!
@@ -202,6 +198,4 @@ class PhotoMeasureTest {
         shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, null)
         waitFor { overlay.anchorState == MeasureOverlayView.ANCHOR_CANDIDATE }
     }
-
-    private fun MainActivity.tap(id: Int) { findViewById<Button>(id).performClick(); ShadowLooper.idleMainLooper() }
 }
