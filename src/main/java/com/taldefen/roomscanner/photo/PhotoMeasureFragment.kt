@@ -174,6 +174,7 @@ class PhotoMeasureFragment : Fragment() {
         val b = BitmapFactory.decodeFile(f.absolutePath)
         if (b == null) { toast(getString(R.string.photo_load_fail)); return }
         if (bitmap != null) photoIndex++
+        updateWalkStatus()
         showBitmap(b, f)
         if (storedObjects.isNotEmpty()) runChainMatch(b) else runDetection(b)
         persist(f)

@@ -184,6 +184,9 @@ class PhotoMeasureTest {
         assertEquals(a.getString(R.string.photo_walk_status, 2, 1), a.text(R.id.photo_walk_status))
         assertEquals(stored, overlay.inchesPerPixel, stored * 0.05)
         assertEquals(580f, overlay.calRect.centerX(), 8f)
+        pick(Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(170, 170, 170)) })
+        waitFor { a.text(R.id.photo_readout) == a.getString(R.string.photo_chain_tap, "Object 1 (1)") }
+        assertEquals(a.getString(R.string.photo_walk_status, 3, 1), a.text(R.id.photo_walk_status))
     }
 
     @Test
