@@ -58,17 +58,35 @@ class MainActivity : AppCompatActivity() {
         findViewById<Button>(R.id.tab_pano).setOnClickListener   { showTab(TAB_PANO)   }
         findViewById<Button>(R.id.tab_saved).setOnClickListener  { showTab(TAB_SAVED)  }
 
-        // On a rebuild the FragmentManager restores the fragment on its own.
+        // On a rebuild the FragmentManager restores the fragment on its own; only the tab
+        // highlight is restored here.
         if (savedInstanceState == null) {
             showTab(TAB_SCAN)
+        } else {
+            currentTab = savedInstanceState.getInt(KEY_TAB, TAB_SCAN)
+            listOf(R.id.tab_scan, R.id.tab_photo, R.id.tab_design, R.id.tab_pano, R.id.tab_saved).forEachIndexed { t, id ->
+                findViewById<Button>(id).apply { isSelected = t == currentTab; alpha = if (t == currentTab) 1f else 0.6f }
+            }
         }
 
         // If the previous run crashed, show the saved report.
         showCrashReportIfAny()
     }
 
-    /** Writes the full stack trace of any crash to filesDir/crash-last.txt. */
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(KEY_TAB, currentTab)
+    }
+
+    /**
+     * Writes the full stack trace of any crash to filesDir/crash-last.txt. Installed once per
+     * process, through the application context, so a recreated activity neither chains another
+     * handler nor is kept alive by one.
+     */
     private fun installCrashCatcher() {
+        if (crashCatcherInstalled) return
+        crashCatcherInstalled = true
+        val app = applicationContext
         // Keep the existing handler so the new one can hand the crash on to it after writing the
         // file.
         val prev = Thread.getDefaultUncaughtExceptionHandler()
@@ -76,11 +94,11 @@ class MainActivity : AppCompatActivity() {
             try {
                 val trace = Log.getStackTraceString(throwable)
                 val ver = try {
-                    val pi = packageManager.getPackageInfo(packageName, 0)
+                    val pi = app.packageManager.getPackageInfo(app.packageName, 0)
                     "versionCode=${pi.versionCode} versionName=${pi.versionName}"
                 } catch (e: Exception) { "version=unknown" }
                 // writeText overwrites the file, so only the most recent crash is kept.
-                File(filesDir, "crash-last.txt").writeText(
+                File(app.filesDir, "crash-last.txt").writeText(
                     "model=${Build.MODEL} android=${Build.VERSION.RELEASE} " +
                     "(sdk ${Build.VERSION.SDK_INT})\n$ver\nthread=${thread.name}\n$trace"
                 )
@@ -175,5 +193,8 @@ class MainActivity : AppCompatActivity() {
         const val TAB_DESIGN = 2
         const val TAB_PANO   = 3
         const val TAB_SAVED  = 4
+
+        private const val KEY_TAB = "tab"
+        private var crashCatcherInstalled = false
     }
 }

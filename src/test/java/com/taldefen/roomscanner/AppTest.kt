@@ -7,12 +7,14 @@ import com.taldefen.roomscanner.model.Pt
 import com.taldefen.roomscanner.model.Room
 import com.taldefen.roomscanner.model.RoomStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
@@ -45,6 +47,25 @@ class AppTest {
     }
 
     @Test
+    fun designDragsAnItemWiderThanTheRoomWithoutACrash() {
+        val a = startMain()
+        val line = Room(name = "Line", source = "ar", corners = mutableListOf(Pt(0.0, 0.0), Pt(120.0, 0.0)))
+        RoomStore.save(a, line)
+        a.openDesigner(line.id); ShadowLooper.idleMainLooper()
+        a.tap(R.id.btn_add_sofa)
+        val plan = a.findViewById<com.taldefen.roomscanner.design.PlanView>(R.id.design_plan)
+        plan.layout(0, 0, 600, 600); plan.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(600, 600, android.graphics.Bitmap.Config.ARGB_8888)))
+        fun touch(action: Int, x: Float) {
+            val s = ReflectionHelpers.getField<Float>(plan, "scale")
+            val ox = ReflectionHelpers.getField<Float>(plan, "offX"); val oy = ReflectionHelpers.getField<Float>(plan, "offY")
+            plan.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, ox + x * s, oy, 0))
+        }
+        touch(android.view.MotionEvent.ACTION_DOWN, 60f)
+        touch(android.view.MotionEvent.ACTION_MOVE, 100f)
+        assertEquals(78.0, plan.selectedItem()!!.x, 1e-6)
+    }
+
+    @Test
     fun savedListsAndOpensInDesign() {
         val a = startMain()
         RoomStore.save(a, Room(name = "Kitchen", source = "ar", corners = mutableListOf(Pt(0.0, 0.0), Pt(120.0, 0.0), Pt(120.0, 120.0), Pt(0.0, 120.0))))
@@ -67,6 +88,14 @@ class AppTest {
         assertTrue(d.isShowing)
         d.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick(); ShadowLooper.idleMainLooper()
         assertTrue(!f.exists())
+    }
+
+    @Test
+    fun recreatingTheActivityKeepsOneCrashHandler() {
+        val c = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup()
+        val h = Thread.getDefaultUncaughtExceptionHandler()
+        c.recreate()
+        assertSame(h, Thread.getDefaultUncaughtExceptionHandler())
     }
 
     @Test

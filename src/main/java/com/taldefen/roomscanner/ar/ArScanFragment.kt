@@ -66,7 +66,10 @@ class ArScanFragment : Fragment() {
     @Volatile private var pendingTapX = -1f
     @Volatile private var pendingTapY = -1f
 
-    /** The anchors placed in this session (a corner/point = an anchor). */
+    /**
+     * The anchors placed in this session (a corner/point = an anchor). The UI and GL threads both
+     * use it, so every access holds its lock.
+     */
     private val anchors = mutableListOf<Anchor>()
 
     /**
@@ -126,10 +129,10 @@ class ArScanFragment : Fragment() {
             updateReadout()
         }
         view.findViewById<Button>(R.id.btn_ar_undo).setOnClickListener {
-            if (anchors.isNotEmpty()) {
-                anchors.removeAt(anchors.lastIndex).detach()
-                updateReadout()
+            synchronized(anchors) {
+                if (anchors.isNotEmpty()) anchors.removeAt(anchors.lastIndex).detach()
             }
+            updateReadout()
         }
         view.findViewById<Button>(R.id.btn_ar_clear).setOnClickListener {
             clearAnchors()
@@ -230,7 +233,7 @@ class ArScanFragment : Fragment() {
 
     // ── Anchors & measurement ────────────────────────────────────────────────────
 
-    private fun clearAnchors() {
+    private fun clearAnchors() = synchronized(anchors) {
         anchors.forEach { try { it.detach() } catch (_: Exception) {} }
         anchors.clear()
     }
@@ -245,16 +248,18 @@ class ArScanFragment : Fragment() {
         // Prefer a hit on a plane; otherwise use the first hit.
         val best = hits.firstOrNull { it.trackable is Plane } ?: hits[0]
         val anchor = try { best.createAnchor() } catch (_: Exception) { return }
-        if (!roomMode && anchors.size >= 2) clearAnchors() // distance mode starts over after two points
-        anchors.add(anchor)
+        synchronized(anchors) {
+            if (!roomMode && anchors.size >= 2) clearAnchors() // distance mode starts over after two points
+            anchors.add(anchor)
+        }
         activity?.runOnUiThread { if (isAdded) updateReadout() }
     }
 
     /** The anchors as 2D floor points (x = X, y = Z in inches), for the shared Room. */
-    private fun anchorPointsInches(): List<Pt> = anchors.map { a ->
+    private fun anchorPointsInches(): List<Pt> = synchronized(anchors) { anchors.map { a ->
         val p = a.pose
         Pt(metersToInches(p.tx()), metersToInches(p.tz()))
-    }
+    } }
 
     private fun updateReadout() {
         if (!isAdded) return // may be called after the fragment is detached
@@ -314,6 +319,7 @@ class ArScanFragment : Fragment() {
         private val viewMatrix = FloatArray(16)
         private val projMatrix = FloatArray(16)
         private val modelMatrix = FloatArray(16)
+        private val modelViewMatrix = FloatArray(16)
         private val mvpMatrix = FloatArray(16)
 
         override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
@@ -371,9 +377,11 @@ class ArScanFragment : Fragment() {
             camera.getViewMatrix(viewMatrix, 0)
             camera.getProjectionMatrix(projMatrix, 0, 0.1f, 100f)
 
-            if (anchors.isNotEmpty()) {
-                drawAnchorPoints()
-                if (anchors.size >= 2) drawFloorOutline()
+            synchronized(anchors) {
+                if (anchors.isNotEmpty()) {
+                    drawAnchorPoints()
+                    if (anchors.size >= 2) drawFloorOutline()
+                }
             }
         }
 
@@ -388,8 +396,8 @@ class ArScanFragment : Fragment() {
 
             for (a in anchors) {
                 a.pose.toMatrix(modelMatrix, 0)
-                Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0)
-                Matrix.multiplyMM(mvpMatrix, 0, projMatrix, 0, mvpMatrix, 0)
+                Matrix.multiplyMM(modelViewMatrix, 0, viewMatrix, 0, modelMatrix, 0)
+                Matrix.multiplyMM(mvpMatrix, 0, projMatrix, 0, modelViewMatrix, 0)
                 GLES20.glUniformMatrix4fv(uMvp, 1, false, mvpMatrix, 0)
                 val v = BackgroundRenderer.floatBuffer(floatArrayOf(0f, 0f, 0f))
                 GLES20.glVertexAttribPointer(aPos, 3, GLES20.GL_FLOAT, false, 0, v)

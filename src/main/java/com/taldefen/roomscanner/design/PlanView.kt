@@ -173,9 +173,10 @@ class PlanView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                     val p = toRoom(event.x, event.y)
                     val (mn, mx) = bounds()
                     // Clamps the center against the corners' bounding box rather than the polygon,
-                    // e.g. box x 0..200 and w 40 limit x to 20..180.
-                    item.x = (p.x).coerceIn(mn.x + item.w / 2, mx.x - item.w / 2)
-                    item.y = (p.y).coerceIn(mn.y + item.l / 2, mx.y - item.l / 2)
+                    // e.g. box x 0..200 and w 40 limit x to 20..180. An item wider or longer than
+                    // the box sits against its min edge.
+                    item.x = (p.x).coerceAtMost(mx.x - item.w / 2).coerceAtLeast(mn.x + item.w / 2)
+                    item.y = (p.y).coerceAtMost(mx.y - item.l / 2).coerceAtLeast(mn.y + item.l / 2)
                     onItemMoved?.invoke()
                     invalidate()
                 }

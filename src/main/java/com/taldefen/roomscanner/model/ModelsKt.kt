@@ -43,13 +43,14 @@ fun dist(a: Pt, b: Pt): Double {
 fun metersToInches(m: Float): Double = m * 39.3701
 
 fun formatInches(inches: Double): String {
-    val total = inches
+    // Rounded to a tenth first, so 35.98 carries to "3 ft 0 in" rather than "2 ft 12.0 in".
+    val total = Math.round(inches * 10) / 10.0
     // Values below 0.0001, including negatives, print as "0 in".
     if (total < 0.0001) return "0 in"
     val ft = (total / 12).toInt()
     val rem = total - ft * 12.0
-    // A remainder within 0.05 of a whole number prints without decimals: 30.5 gives 2 ft and 6.5,
-    // so "2 ft 6.5 in", while 30.02 gives "2 ft 6 in".
+    // A whole remainder prints without decimals: 30.5 gives 2 ft and 6.5, so "2 ft 6.5 in", while
+    // 30.02 gives "2 ft 6 in" and 29.98 also "2 ft 6 in".
     val remStr = if (abs(rem - rem.toInt()) < 0.05) "${rem.toInt()}" else "%.1f".format(rem)
     return if (ft > 0) "$ft ft $remStr in" else "$remStr in"
 }

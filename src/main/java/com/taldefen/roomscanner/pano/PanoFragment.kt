@@ -263,7 +263,8 @@ class PanoFragment : Fragment() {
     }
 
     // Reload the active room's record from disk, same as a fresh load. If
-    // it's gone, fall back to whatever room loads first.
+    // it's gone, fall back to whatever room loads first. The spinner is rebuilt each time, since
+    // a save elsewhere may have reordered or removed rooms.
     private fun reloadCurrentRoom() {
         val id = room?.id
         rooms = RoomStore.loadAll(requireContext())
@@ -271,9 +272,9 @@ class PanoFragment : Fragment() {
         // refreshRoomList falls back to index 0, since the stale id matches nothing.
         val fresh = id?.let { want -> rooms.firstOrNull { it.id == want } }
         when {
-            fresh != null -> loadRoom(fresh)
+            fresh != null -> refreshRoomList(fresh.id)
             rooms.isNotEmpty() -> refreshRoomList()
-            else -> showNoRoom()
+            else -> { roomSpinner?.adapter = null; showNoRoom() }
         }
     }
 

@@ -379,8 +379,8 @@ object ScaleChain {
     // Normalized cross-correlation of the patch with the image window at (x, y)
     private fun ncc(
         img: Gray,
-        ii: FloatArray,
-        ii2: FloatArray,
+        ii: DoubleArray,
+        ii2: DoubleArray,
         patch: Gray,
         pMean: Float,
         pStd: Float,
@@ -392,14 +392,14 @@ object ScaleChain {
         val n = patch.w * patch.h
         val sum = windowSum(ii, img.w, x, y, patch.w, patch.h)
         val sum2 = windowSum(ii2, img.w, x, y, patch.w, patch.h)
-        val wMean = sum / n
+        val wMean = (sum / n).toFloat()
         // Example: pixels 0, 0, 10, 10 give sum 20 and sum2 200, so wVar = 200 - 400/4 = 100 and
         // wStd = 10.
         val wVar = sum2 - sum * sum / n
         // A near-flat window scores 0 instead of being divided by a tiny deviation.
-        if (wVar < 1f) return 0f
+        if (wVar < 1.0) return 0f
 
-        val wStd = sqrt(wVar.toDouble()).toFloat()
+        val wStd = sqrt(wVar).toFloat()
         var cross = 0f
         var pi = 0
         for (py in 0 until patch.h) {
@@ -416,29 +416,30 @@ object ScaleChain {
      * ii[Y * (w + 1) + X] holds the sum of pixels in rows below Y and columns below X. Four
      * lookups combined by inclusion–exclusion give the pw × ph window at (x, y).
      */
-    private fun windowSum(ii: FloatArray, w: Int, x: Int, y: Int, pw: Int, ph: Int): Float {
+    private fun windowSum(ii: DoubleArray, w: Int, x: Int, y: Int, pw: Int, ph: Int): Double {
         val x2 = x + pw
         val y2 = y + ph
         val stride = w + 1
         return ii[y2 * stride + x2] - ii[y2 * stride + x] - ii[y * stride + x2] + ii[y * stride + x]
     }
 
-    // Integral images of values and squared values, with a zero first row and column
-    private fun integral(img: Gray): Pair<FloatArray, FloatArray> {
+    // Integral images of values and squared values, with a zero first row and column. They are
+    // doubles: over a 320 x 240 photo the squared sums pass 10^9, where a float is off by hundreds.
+    private fun integral(img: Gray): Pair<DoubleArray, DoubleArray> {
         val w = img.w
         val h = img.h
         val stride = w + 1
         // The extra zero row and column let windowSum read index 0 for windows touching the top or
         // left edge.
-        val ii = FloatArray((h + 1) * stride)
-        val ii2 = FloatArray((h + 1) * stride)
+        val ii = DoubleArray((h + 1) * stride)
+        val ii2 = DoubleArray((h + 1) * stride)
         for (y in 0 until h) {
-            var rowSum = 0f
-            var rowSum2 = 0f
+            var rowSum = 0.0
+            var rowSum2 = 0.0
             for (x in 0 until w) {
                 val v = img.px[y * w + x]
                 rowSum += v
-                rowSum2 += v * v
+                rowSum2 += v.toDouble() * v
                 // Each cell is the cell above plus this row's running sum up to x.
                 ii[(y + 1) * stride + (x + 1)] = ii[y * stride + (x + 1)] + rowSum
                 ii2[(y + 1) * stride + (x + 1)] = ii2[y * stride + (x + 1)] + rowSum2

@@ -60,6 +60,19 @@ class PanoTest {
     }
 
     @Test
+    fun reloadAfterTheOrderChangesLoadsTheRoomTheSpinnerShows() {
+        val older = Room(name = "Older", source = "ar"); val newer = Room(name = "Newer", source = "ar")
+        RoomStore.save(a, older); RoomStore.save(a, newer)
+        File(a.filesDir, "rooms/${newer.id}.json").setLastModified(System.currentTimeMillis() + 10000)
+        a.openPanorama(older.id); ShadowLooper.idleMainLooper()
+        File(a.filesDir, "rooms/${older.id}.json").setLastModified(System.currentTimeMillis() + 20000)
+        a.tap(R.id.btn_pano_reload)
+        val spinner = a.findViewById<android.widget.Spinner>(R.id.pano_room_spinner)
+        spinner.setSelection((0 until spinner.count).first { spinner.getItemAtPosition(it) == "Newer" }); ShadowLooper.idleMainLooper()
+        assertEquals("Newer", a.text(R.id.pano_status).substringBefore(" ·"))
+    }
+
+    @Test
     fun noSavedRoomShowsTheHint() {
         a.openPanorama(null); ShadowLooper.idleMainLooper()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.pano_hint).visibility)

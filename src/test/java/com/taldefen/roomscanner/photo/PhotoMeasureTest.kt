@@ -190,6 +190,18 @@ class PhotoMeasureTest {
     }
 
     @Test
+    fun aFaintPatternLowInABrightPhotoMatchesItselfWithAScoreOfOne() {
+        val b = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)
+        val c = Canvas(b); c.drawColor(Color.rgb(250, 250, 250))
+        val p = Paint().apply { color = Color.rgb(248, 248, 248) }
+        for (i in 0 until 5) c.drawRect(260f + i * 8, 200f, 264f + i * 8, 230f, p)
+        val patch = ScaleChain.makePatch(b, android.graphics.RectF(256f, 196f, 300f, 234f))
+        val m = ScaleChain.matchPatchNear(b, patch, 320, patch.width.toFloat(), android.graphics.PointF(278f, 215f))!!
+        assertEquals(1f, m.score, 0.01f)
+        assertEquals(256f, m.rect.left, 1f)
+    }
+
+    @Test
     fun takesAPhotoWithTheCameraApp() {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA)
         a.tap(R.id.tab_photo)
