@@ -263,19 +263,11 @@ class PanoFragment : Fragment() {
     }
 
     // Reload the active room's record from disk, same as a fresh load. If
-    // it's gone, fall back to whatever room loads first. The spinner is rebuilt each time, since
-    // a save elsewhere may have reordered or removed rooms.
+    // it's gone, fall back to whatever room loads first. refreshRoomList re-reads the rooms,
+    // rebuilds the spinner (a save elsewhere may have reordered or removed rooms) and keeps the
+    // active room selected by id; a stale id matches nothing and falls back to index 0.
     private fun reloadCurrentRoom() {
-        val id = room?.id
-        rooms = RoomStore.loadAll(requireContext())
-        // Looks the active room up by id in the freshly loaded list. If it is gone,
-        // refreshRoomList falls back to index 0, since the stale id matches nothing.
-        val fresh = id?.let { want -> rooms.firstOrNull { it.id == want } }
-        when {
-            fresh != null -> refreshRoomList(fresh.id)
-            rooms.isNotEmpty() -> refreshRoomList()
-            else -> { roomSpinner?.adapter = null; showNoRoom() }
-        }
+        refreshRoomList()
     }
 
     private fun applyFrame() {
