@@ -2,8 +2,6 @@
  * Top-level helpers for anchor choice per room type, point distance, unit conversion and display
  * formatting of lengths, areas and timestamps.
  */
-@file:JvmName("ModelsKt")
-
 package com.taldefen.roomscanner.model
 
 import java.text.SimpleDateFormat
