@@ -347,7 +347,7 @@ class PhotoMeasureFragment : Fragment() {
 
     private fun runChainMatch(b: Bitmap) {
         readout?.text = getString(R.string.photo_detecting)
-        val known = storedObjects.sortedWith(ChainTapComparator())
+        val known = storedObjects.sortedWith(PhotoIndexComparator())
         worker.execute {
             for (obj in known) {
                 val patch = ScaleChain.decodePatch(obj.patchB64) ?: continue
