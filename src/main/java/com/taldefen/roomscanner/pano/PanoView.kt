@@ -5,6 +5,14 @@
  */
 package com.taldefen.roomscanner.pano
 
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Path
+import android.util.AttributeSet
+import android.view.MotionEvent
+import android.view.View
 import com.taldefen.roomscanner.model.Room
 import com.taldefen.roomscanner.model.dist
 import kotlin.math.atan2
@@ -54,8 +62,8 @@ fun framesFor(room: Room): List<PanoFrame> {
  * and reports it through the callback set with setOnUserMoved.
  */
 class PanoView @JvmOverloads constructor(
-    context: android.content.Context, attrs: android.util.AttributeSet? = null
-) : android.view.View(context, attrs) {
+    context: Context, attrs: AttributeSet? = null
+) : View(context, attrs) {
 
     private var room: Room? = null
     private var eyeX = 72.0
@@ -63,9 +71,9 @@ class PanoView @JvmOverloads constructor(
     private var yawDeg = 0.0
     private var lastX = 0f
     private var onUserMoved: (() -> Unit)? = null
-    private val wallPaint = android.graphics.Paint().apply { color = android.graphics.Color.rgb(200, 190, 170) }
-    private val edgePaint = android.graphics.Paint().apply { color = android.graphics.Color.DKGRAY; strokeWidth = 3f }
-    private val itemPaint = android.graphics.Paint()
+    private val wallPaint = Paint().apply { color = Color.rgb(200, 190, 170) }
+    private val edgePaint = Paint().apply { color = Color.DKGRAY; strokeWidth = 3f }
+    private val itemPaint = Paint()
 
     fun setRoom(r: Room?) { room = r; invalidate() }
 
@@ -82,22 +90,22 @@ class PanoView @JvmOverloads constructor(
     }
 
     /** Draws a wall or item from a to b in pieces, so the part inside the field of view shows. */
-    private fun band(canvas: android.graphics.Canvas, ax: Double, ay: Double, bx: Double, by: Double,
-                     heightIn: Double, paint: android.graphics.Paint) {
+    private fun band(canvas: Canvas, ax: Double, ay: Double, bx: Double, by: Double,
+                     heightIn: Double, paint: Paint) {
         for (i in 0 until PIECES) {
             val t0 = i.toDouble() / PIECES; val t1 = (i + 1.0) / PIECES
             piece(canvas, ax + (bx - ax) * t0, ay + (by - ay) * t0, ax + (bx - ax) * t1, ay + (by - ay) * t1, heightIn, paint, i == 0)
         }
     }
 
-    private fun piece(canvas: android.graphics.Canvas, ax: Double, ay: Double, bx: Double, by: Double,
-                      heightIn: Double, paint: android.graphics.Paint, edge: Boolean) {
+    private fun piece(canvas: Canvas, ax: Double, ay: Double, bx: Double, by: Double,
+                      heightIn: Double, paint: Paint, edge: Boolean) {
         val sa = screenX(ax, ay) ?: return
         val sb = screenX(bx, by) ?: return
         val h = { x: Double, y: Double ->
             (heightIn / sqrt((x - eyeX) * (x - eyeX) + (y - eyeY) * (y - eyeY)).coerceAtLeast(1.0) * height / 2).toFloat()
         }
-        val path = android.graphics.Path().apply {
+        val path = Path().apply {
             moveTo(sa, height / 2f - h(ax, ay)); lineTo(sb, height / 2f - h(bx, by))
             lineTo(sb, height / 2f + h(bx, by) / 2); lineTo(sa, height / 2f + h(ax, ay) / 2); close()
         }
@@ -105,7 +113,7 @@ class PanoView @JvmOverloads constructor(
         if (edge) canvas.drawLine(sa, height / 2f - h(ax, ay), sa, height / 2f + h(ax, ay) / 2, edgePaint)
     }
 
-    override fun onDraw(canvas: android.graphics.Canvas) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val r = room ?: return
         for (i in r.corners.indices) {
@@ -118,10 +126,10 @@ class PanoView @JvmOverloads constructor(
         }
     }
 
-    override fun onTouchEvent(event: android.view.MotionEvent): Boolean {
+    override fun onTouchEvent(event: MotionEvent): Boolean {
         when (event.action) {
-            android.view.MotionEvent.ACTION_DOWN -> { lastX = event.x; return true }
-            android.view.MotionEvent.ACTION_MOVE -> {
+            MotionEvent.ACTION_DOWN -> { lastX = event.x; return true }
+            MotionEvent.ACTION_MOVE -> {
                 if (width > 0) yawDeg -= (event.x - lastX) / width * FOV
                 lastX = event.x
                 invalidate(); onUserMoved?.invoke(); return true

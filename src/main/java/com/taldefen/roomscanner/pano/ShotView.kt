@@ -83,8 +83,8 @@ class ShotView @JvmOverloads constructor(
      * Returns false, leaving the current image and overlays untouched, if the name is empty, the
      * file is missing or decoding fails.
      */
-    fun loadShot(shot: PhotoShot, filesDir: java.io.File): Boolean {
-        val f = java.io.File(filesDir, shot.photoFile)
+    fun loadShot(shot: PhotoShot, filesDir: File): Boolean {
+        val f = File(filesDir, shot.photoFile)
         if (shot.photoFile.isEmpty() || !f.exists()) return false
         val b = decodeUpright(f) ?: return false
         // The old bitmap is recycled only after the new one has decoded, so a failed load keeps
@@ -107,7 +107,7 @@ class ShotView @JvmOverloads constructor(
     }
 
     // Decodes the photo and rotates it according to its EXIF orientation.
-    private fun decodeUpright(f: java.io.File): Bitmap? {
+    private fun decodeUpright(f: File): Bitmap? {
         return try {
             // Decodes at full resolution, with no downsampling.
             val opts = BitmapFactory.Options().apply { inSampleSize = 1 }

@@ -13,8 +13,11 @@ import android.graphics.Bitmap
 import android.graphics.RectF
 import android.util.Log
 import com.taldefen.roomscanner.model.AnchorKind
+import kotlin.math.abs
+import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.math.sqrt
 
 /**
  * Pure-CPU heuristic anchor detector.
@@ -114,7 +117,7 @@ object AnchorDetect {
             val circularity = circleScore(c, bw, bh)
             val roundish = circularity > 0.55f
             // confidence: closer to a "clean" object = higher
-            val wellSized = (1f - kotlin.math.abs(fill - 0.12f) / 0.30f).coerceIn(0f, 1f)
+            val wellSized = (1f - abs(fill - 0.12f) / 0.30f).coerceIn(0f, 1f)
             val conf = (0.45f + 0.25f * wellSized + if (roundish) 0.10f else 0f).coerceIn(0f, 1f)
             out += ScannedObject(rect, conf, roundish)
         }
@@ -141,7 +144,7 @@ object AnchorDetect {
                 // For a 30x50 bbox, aspect is 1.667 and the closeness term is (1 - 0.031/0.4) *
                 // 0.15 ≈ 0.138, so two slots give 0.55 + 0.30 + 0.138 ≈ 0.99 before clamping.
                 if (slots >= 2) s += 0.30f else if (slots == 1) s += 0.12f
-                (s + (1f - kotlin.math.abs(aspect - 1.636f) / 0.4f).coerceIn(0f, 1f) * 0.15f).coerceIn(0f, 1f)
+                (s + (1f - abs(aspect - 1.636f) / 0.4f).coerceIn(0f, 1f) * 0.15f).coerceIn(0f, 1f)
             }
             // roundish blob, bonus for a dark core
             AnchorKind.TP_ROLL -> {
@@ -181,7 +184,7 @@ object AnchorDetect {
         if (hf < minHfrac || hf > maxHfrac) return 0f
         val fillDense = (c.pixels / (bw * bh))
         if (fillDense < 0.02f || fillDense > 0.45f) return 0f
-        val miss = (1f - kotlin.math.abs(aspect - minAspect * 2f) / (minAspect * 2f)).coerceIn(0f, 1f)
+        val miss = (1f - abs(aspect - minAspect * 2f) / (minAspect * 2f)).coerceIn(0f, 1f)
         return (0.55f + 0.20f * miss).coerceIn(0f, 1f)
     }
     /**
@@ -210,11 +213,11 @@ object AnchorDetect {
         for (pack in c.coords) {
             // coords are packed as y * 100000 + x
             val x = pack % 100000; val y = pack / 100000
-            val d = kotlin.math.hypot(x - cx, y - cy)
+            val d = hypot(x - cx, y - cy)
             // Pixels closer than 0.45 radius to the centre are ignored, and the rest count as near
             // if within 22% of the radius. With radius 25 that means ignoring d ≤ 11.25 and
             // accepting 19.5 to 30.5.
-            if (d > radius * 0.45) { total++; if (kotlin.math.abs(d - radius) < radius * 0.22) near++ }
+            if (d > radius * 0.45) { total++; if (abs(d - radius) < radius * 0.22) near++ }
         }
         return if (total == 0) 0f else near.toFloat() / total.toFloat()
     }
@@ -281,10 +284,10 @@ object AnchorDetect {
         // r is half the smaller extent. The core is d < 0.35r and the ring is 0.7r to 1.05r,
         // clipped to the bbox. A ring mean of 200 needs a core mean below 184.
         val cx = (c.minX + c.maxX) / 2.0; val cy = (c.minY + c.maxY) / 2.0
-        val r = kotlin.math.min(c.maxX - c.minX, c.maxY - c.minY) / 2.0
+        val r = min(c.maxX - c.minX, c.maxY - c.minY) / 2.0
         var coreSum = 0.0; var coreN = 0; var ringSum = 0.0; var ringN = 0
         for (y in c.minY..c.maxY) for (x in c.minX..c.maxX) {
-            val d = kotlin.math.hypot(x - cx, y - cy)
+            val d = hypot(x - cx, y - cy)
             if (d < r * 0.35) { coreSum += g.at(x, y); coreN++ }
             else if (d > r * 0.7 && d < r * 1.05) { ringSum += g.at(x, y); ringN++ }
         }
@@ -321,7 +324,7 @@ object AnchorDetect {
                         at(x + 1, y - 1) + 2 * at(x + 1, y) + at(x + 1, y + 1)
                 val gy = -at(x - 1, y - 1) - 2 * at(x, y - 1) - at(x + 1, y - 1) +
                         at(x - 1, y + 1) + 2 * at(x, y + 1) + at(x + 1, y + 1)
-                val m = kotlin.math.sqrt((gx * gx + gy * gy).toDouble()).toFloat()
+                val m = sqrt((gx * gx + gy * gy).toDouble()).toFloat()
                 grad[y * w + x] = m
                 if (m > maxG) maxG = m
             }
