@@ -175,8 +175,8 @@ class PlanView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
                     // Clamps the center against the corners' bounding box rather than the polygon,
                     // e.g. box x 0..200 and w 40 limit x to 20..180. An item wider or longer than
                     // the box sits against its min edge.
-                    item.x = (p.x).coerceAtMost(mx.x - item.w / 2).coerceAtLeast(mn.x + item.w / 2)
-                    item.y = (p.y).coerceAtMost(mx.y - item.l / 2).coerceAtLeast(mn.y + item.l / 2)
+                    item.x = p.x.coerceAtMost(mx.x - item.w / 2).coerceAtLeast(mn.x + item.w / 2)
+                    item.y = p.y.coerceAtMost(mx.y - item.l / 2).coerceAtLeast(mn.y + item.l / 2)
                     onItemMoved?.invoke()
                     invalidate()
                 }

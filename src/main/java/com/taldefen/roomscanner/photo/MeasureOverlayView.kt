@@ -338,7 +338,6 @@ class MeasureOverlayView @JvmOverloads constructor(
                     }
                     val vr = calRectView()
                     val handles = listOf(PointF(vr.left, vr.top), PointF(vr.right, vr.top), PointF(vr.left, vr.bottom), PointF(vr.right, vr.bottom))
-                    dragHandle = -1
                     // first corner within reach wins
                     dragHandle = handles.indexOfFirst { p -> hypot(vx - p.x, vy - p.y) < 70 }
                     // Pressing inside the rect but away from the corners moves the whole rect.
