@@ -17,9 +17,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * セッション復元用スナップショット。
+ * Snapshot for restoring the session.
  *
- * 保存先: filesDir/photos/session.json + session.jpg（App固有内部ストレージ）。
+ * Stored in filesDir/photos/session.json + session.jpg (app-private internal storage).
  */
 object PhotoSessionStore {
 
@@ -35,7 +35,7 @@ object PhotoSessionStore {
     private fun jsonFile(ctx: Context): File =
         File(ctx.filesDir, "photos/session.json").also { it.parentFile?.mkdirs() }
 
-    /** 保存。photoSrc を受け取り、保存先と異なれば複製する。 */
+    /** Saves; photoSrc, when given and not the destination itself, is copied there. */
     fun save(ctx: Context, s: PhotoSession, photoSrc: File? = null): Boolean {
         // The photo is copied before the JSON is written, so a failed copy leaves the previous
         // JSON untouched and returns false; any Throwable is caught here.
@@ -56,7 +56,7 @@ object PhotoSessionStore {
         }
     }
 
-    /** スナップショット（JSON と写真）が存在すれば PhotoSession を返す。 */
+    /** Returns the PhotoSession if the snapshot (JSON and photo) exists. */
     fun load(ctx: Context): PhotoSession? {
         return try {
             val jf = jsonFile(ctx)
@@ -71,7 +71,7 @@ object PhotoSessionStore {
         }
     }
 
-    /** スナップショットを消す。 */
+    /** Deletes the snapshot. */
     fun clear(ctx: Context) {
         // Each delete has its own try, so a failure on the JSON file does not stop the photo from
         // being deleted.
@@ -79,7 +79,7 @@ object PhotoSessionStore {
         try { photoFile(ctx).delete() } catch (e: Exception) {}
     }
 
-    // ── シリアライズ補助 ───────────────────────────────────────────────
+    // ── Serialization helpers ───────────────────────────────────────────────
     private fun pointsToJson(points: List<PointF>): JSONArray {
         val a = JSONArray()
         // Each point becomes an object such as {"x":12.5,"y":40.0}, with the floats widened to
