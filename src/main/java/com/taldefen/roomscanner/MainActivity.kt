@@ -64,9 +64,7 @@ class MainActivity : AppCompatActivity() {
             showTab(TAB_SCAN)
         } else {
             currentTab = savedInstanceState.getInt(KEY_TAB, TAB_SCAN)
-            listOf(R.id.tab_scan, R.id.tab_photo, R.id.tab_design, R.id.tab_pano, R.id.tab_saved).forEachIndexed { t, id ->
-                findViewById<Button>(id).apply { isSelected = t == currentTab; alpha = if (t == currentTab) 1f else 0.6f }
-            }
+            highlightTab(currentTab)
         }
 
         // If the previous run crashed, show the saved report.
@@ -167,7 +165,10 @@ class MainActivity : AppCompatActivity() {
         supportFragmentManager.beginTransaction()
             .replace(R.id.fragment_container, fragment)
             .commit()
+        highlightTab(tab)
+    }
 
+    private fun highlightTab(tab: Int) {
         // Highlight active tab button
         val scan   = findViewById<Button>(R.id.tab_scan)
         val photo  = findViewById<Button>(R.id.tab_photo)
